@@ -1,0 +1,4 @@
+package com.brasavo.framework.communication;
+
+public interface Protocol {
+}

@@ -1,0 +1,5 @@
+package com.brasavo.framework.communication;
+
+public interface ProtocolHandlerChain {
+	public void execute(ProtocolContext ctx) throws Exception;
+}

@@ -1,0 +1,8 @@
+package com.brasavo.framework.communication.protocol;
+
+public interface SendCallback {
+
+    void onException(Throwable error);
+    
+    void onCompleted();
+}

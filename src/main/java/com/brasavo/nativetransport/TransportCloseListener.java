@@ -1,0 +1,6 @@
+package com.brasavo.nativetransport;
+
+public interface TransportCloseListener {
+
+	public void onClose() throws Exception;
+}
