@@ -1,0 +1,103 @@
+package com.brasavo.framework.communication.tcp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brasavo.framework.communication.protocol.ReceiveCallback;
+import com.brasavo.framework.communication.protocol.Receiver;
+import com.brasavo.framework.communication.protocol.RequestSender;
+import com.brasavo.framework.communication.protocol.TCPConnection;
+import com.brasavo.framework.communication.protocol.hmp.HMPClientManager;
+import com.brasavo.framework.communication.protocol.hmp.HMPServiceActionManager;
+import com.brasavo.framework.impl.MappedTimeoutObjectPool;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * HMP回显: 服务端与客户端按 TCPZServerTest / TcpZClientTest 的方式组装
+ */
+public class TcpEchoTest {
+
+	private static TCPServer server;
+	private static TCPConnectionFactoryCreator creator;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		HMPServiceActionManager serviceActionManager = new HMPServiceActionManager();
+		TCPCommunicationHandleFactory fac = new DefaultTCPCommunicationHandleFactory(null);
+		server = new TCPServer();
+		server.bind(new DefaultTcpNetworkHandler(port, new HMPClientManager(), new MappedTimeoutObjectPool(), fac, serviceActionManager));
+		serviceActionManager.register("/serverTest", new TCPZServerTest());
+		creator = new TCPConnectionFactoryCreator(new DefaultTcpConnectContext(), new InetSocketAddress("127.0.0.1", port),
+				new MappedTimeoutObjectPool(), new DefaultTCPCommunicationHandleFactory(null));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		creator.close();
+		server.close();
+	}
+
+	/** 发送一个请求, 返回收到的响应, 等待超时则返回 "timeout" */
+	static Object request(String action, byte[] data, int offset, int length) throws Exception {
+		final BlockingQueue<Object> answer = new LinkedBlockingQueue<Object>();
+		TCPConnection conn = creator.acquireConnectionFromPool(null, 3000);
+		RequestSender sender = conn.createRequest();
+		sender.setRequestActionName(action);
+		sender.setHeader("clientNano", "n42");
+		sender.setSendData(data, offset, length);
+		sender.setNeedEncrypt(true);
+		sender.doRequest(null, new ReceiveCallback() {
+			@Override
+			public void doReceiver(Receiver receiver, int sendId) {
+				answer.add(receiver);
+			}
+
+			@Override
+			public void onWaitTimeout() {
+				answer.add("timeout");
+			}
+
+			@Override
+			public long getWaitTimeoutMills() {
+				return 800;
+			}
+		});
+		Object o = answer.poll(5, TimeUnit.SECONDS);
+		conn.close();
+		return o;
+	}
+
+	@Test
+	public void serverEchoesDataAndHeaders() throws Exception {
+		byte[] data = new byte[5000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 7);
+		}
+		Receiver r = (Receiver) request("/serverTest", data, 3, 4000);
+		assertArrayEquals(Arrays.copyOfRange(data, 3, 4003), Arrays.copyOfRange(r.getData(), r.getDataOffset(), r.getDataOffset() + r.getDataLength()));
+		assertEquals("servrResponse", r.getHeaderValue("xx"));
+		assertEquals("n42", r.getHeaderValue("clientNano"));
+	}
+
+	@Test
+	public void unknownActionGetsNoAnswer() throws Exception {
+		long t = System.nanoTime();
+		assertEquals("timeout", request("/nobody", new byte[] { 1 }, 0, 1));
+		assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - t) >= 700);
+	}
+}
