@@ -94,7 +94,8 @@ public class NativeTransport {
 
 			TimeoutObjectPool timeoutObjectPool = new MappedTimeoutObjectPool();
 			TCPCommunicationHandleFactory fac = new CommonTCPCommunicationHandleFactory(null);
-			TcpNetworkHandler tcpNetworkHandler = new DefaultTcpNetworkHandler(acceptTcpPort, clientManager, timeoutObjectPool, fac, serviceActionManager);
+			// 经Object转换: 校验本类时不必加载TcpNetworkHandler的父接口(MINA的IoHandler), MINA的jar由loadJars加载
+			TcpNetworkHandler tcpNetworkHandler = (TcpNetworkHandler) (Object) new DefaultTcpNetworkHandler(acceptTcpPort, clientManager, timeoutObjectPool, fac, serviceActionManager);
 
 			tcpServer = new TCPServer();
 			tcpServer.bind(tcpNetworkHandler);
@@ -199,12 +200,19 @@ public class NativeTransport {
 	 */
 	public static void loadJarOrClass(Collection<URL> urlset) throws Exception {
 		Method addURLMethod = null;
+		ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
+		// Java 9+ 的系统classLoader不是URLClassLoader, 改用其 appendToClassPathForInstrumentation(需要 Add-Opens: java.base/jdk.internal.loader)
+		boolean isURLClassLoader = systemClassLoader instanceof URLClassLoader;
 
-		addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+		if (isURLClassLoader) {
+			addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+		} else {
+			addURLMethod = systemClassLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
+		}
 		addURLMethod.setAccessible(true);
 
 		for (URL url : urlset) {
-			addURLMethod.invoke(ClassLoader.getSystemClassLoader(), url);
+			addURLMethod.invoke(systemClassLoader, isURLClassLoader ? url : new File(url.toURI()).getPath());
 		}
 	}
 
