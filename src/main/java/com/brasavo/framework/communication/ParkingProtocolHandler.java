@@ -50,6 +50,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 		}
 		int rem = appByteBuf.remaining();
 		int oldPosition = appByteBuf.position();
+		ByteBuffer messageBuf = appByteBuf;
 		try {
 			//start encrypt
 			Boolean isNeedEncrypt = (Boolean) ctx.getAttribute("send.need.encrypt");
@@ -59,6 +60,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			int id_crypt;
 			if(isNeedEncrypt) {
 				appByteBuf = encrypt(appByteBuf);
+				rem = appByteBuf.remaining();
 				id_crypt = 1;
 			}else {
 				id_crypt = 0;
@@ -159,7 +161,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			}
 			handleFramePacket(framesPacket, ctx);
 		}finally {
-			appByteBuf.position(oldPosition);
+			messageBuf.position(oldPosition);
 		}
 		
 		return true;
@@ -574,6 +576,9 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			b.append(" data:").append(BytesTool.byteBufferToHexString(buf));
 			logger.finest(b.toString());
 			buf.position(position);
+		}
+		if(protocol.isCrypt(frameId)) {
+			buf = decrypt(buf);
 		}
 		ctx.setMessage(buf);
 		if(protocol.isNeedACK(frameId)) {
