@@ -191,6 +191,8 @@ public class AppTLVPacket extends SimpleAttributeHolder implements AppProtocolPa
 			throw new RuntimeException("嵌套tag不能设置dataValue,dataValue必须为null!");
 		}
 		this.dataValue = dataValue;
+		this.dataValueOffset = 0;
+		this.dataValueLength = dataValue == null ? 0 : dataValue.length;
 	}
 	
 	/**
@@ -270,7 +272,7 @@ public class AppTLVPacket extends SimpleAttributeHolder implements AppProtocolPa
 			if(this.dataValue == null){
 				length = 0;
 			}else{
-				length = dataValue.length;
+				length = dataValueLength;
 				if(length > 32767){
 					throw new RuntimeException("Data length must be less than 32767 bytes！ ");
 				}

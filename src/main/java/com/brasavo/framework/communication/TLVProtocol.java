@@ -156,7 +156,7 @@ public class TLVProtocol implements Protocol {
 		}
 		
 		if(!packet.isNestedTag()) {
-			buffer.put(packet.getDataValue(), 0, packet.getValueLength());
+			buffer.put(packet.getDataValue(), packet.getDataValueOffset(), packet.getValueLength());
 			return;
 		}
 		if(!packet.haveChildren()) {
