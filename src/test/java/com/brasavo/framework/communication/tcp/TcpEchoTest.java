@@ -73,13 +73,15 @@ public class TcpEchoTest {
 		}
 	}
 
-	/** 发送一个请求, 返回收到的响应, 等待超时则返回 "timeout" */
-	static Object request(TCPConnectionFactoryCreator creator, String action, byte[] data, int offset, int length) throws Exception {
+	/** 发送一个请求(headers 为成对的名与值), 返回收到的响应, 等待超时则返回 "timeout" */
+	public static Object request(TCPConnectionFactoryCreator creator, String action, byte[] data, int offset, int length, String... headers) throws Exception {
 		final BlockingQueue<Object> answer = new LinkedBlockingQueue<Object>();
 		TCPConnection conn = creator.acquireConnectionFromPool(null, 3000);
 		RequestSender sender = conn.createRequest();
 		sender.setRequestActionName(action);
-		sender.setHeader("clientNano", "n42");
+		for (int i = 0; i < headers.length; i += 2) {
+			sender.setHeader(headers[i], headers[i + 1]);
+		}
 		sender.setSendData(data, offset, length);
 		sender.setNeedEncrypt(true);
 		sender.doRequest(null, new ReceiveCallback() {
@@ -95,7 +97,7 @@ public class TcpEchoTest {
 
 			@Override
 			public long getWaitTimeoutMills() {
-				return 800;
+				return 2000;
 			}
 		});
 		Object o = answer.poll(5, TimeUnit.SECONDS);
@@ -108,7 +110,7 @@ public class TcpEchoTest {
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) (i * 7);
 		}
-		Receiver r = (Receiver) request(creator, "/serverTest", data, 3, 4000);
+		Receiver r = (Receiver) request(creator, "/serverTest", data, 3, 4000, "clientNano", "n42");
 		assertArrayEquals(Arrays.copyOfRange(data, 3, 4003), Arrays.copyOfRange(r.getData(), r.getDataOffset(), r.getDataOffset() + r.getDataLength()));
 		assertEquals("servrResponse", r.getHeaderValue("xx"));
 		assertEquals("n42", r.getHeaderValue("clientNano"));
@@ -134,6 +136,6 @@ public class TcpEchoTest {
 	public void unknownActionGetsNoAnswer() throws Exception {
 		long t = System.nanoTime();
 		assertEquals("timeout", request(creator, "/nobody", new byte[] { 1 }, 0, 1));
-		assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - t) >= 700);
+		assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - t) >= 1900);
 	}
 }
