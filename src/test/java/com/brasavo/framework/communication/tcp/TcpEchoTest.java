@@ -12,6 +12,7 @@ import com.brasavo.framework.communication.protocol.Receiver;
 import com.brasavo.framework.communication.protocol.RequestSender;
 import com.brasavo.framework.communication.protocol.TCPConnection;
 import com.brasavo.framework.communication.protocol.hmp.HMPClientManager;
+import com.brasavo.framework.communication.protocol.hmp.HMPFrameProtocolHandler;
 import com.brasavo.framework.communication.protocol.hmp.HMPServiceActionManager;
 import com.brasavo.framework.communication.protocol.hmp.SymmetricCryptoFactory;
 import com.brasavo.framework.impl.DefaultKeyManager;
@@ -130,6 +131,13 @@ public class TcpEchoTest {
 				return key;
 			}
 		})));
+	}
+
+	@Test
+	public void messageOverTheLimitIsDropped() throws Exception {
+		byte[] data = new byte[HMPFrameProtocolHandler.MAX_MESSAGE_LENGTH];
+		assertEquals("timeout", request(creator, "/serverTest", data, 0, data.length));
+		assertEcho(creator);
 	}
 
 	@Test

@@ -40,6 +40,11 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler{
 	public static final int DEFAULTLENTH = 1024;
 	
 	/**
+	 * 多帧合并后消息的最大长度, 超过时丢弃该消息
+	 */
+	public static final int MAX_MESSAGE_LENGTH = 1024*1024*10;
+	
+	/**
 	 * 帧长度
 	 * （！此长度不包括两个整型ID与帧索引的长度！）
 	 */
@@ -384,6 +389,10 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler{
 				//正常情况下已缓存的帧数等于当前帧索引
 				if (stream.getBufferSize() != index){
 					logger.warning(key + "此时接收到错误的帧索引:"+index+", 期待帧索引："+stream.getBufferSize()+", 这将丢弃之前已经收到的:"+stream.getBufferSize()+"帧索引,以及以后帧！ ");
+					return false;
+				}
+				if (stream.available() + packet.remaining() > MAX_MESSAGE_LENGTH){
+					logger.warning(key + "多帧消息长度超过" + MAX_MESSAGE_LENGTH + ", 这将丢弃之前已经收到的:" + stream.getBufferSize() + "帧索引,以及以后帧！ ");
 					return false;
 				}
 				
