@@ -32,6 +32,7 @@ public class HMPClientManager implements ClientManager{
             } 
             removeClient(existing);
             existing.close();  
+            map.put(client.getRemoteAddress(), client);
         } 
         if(client.isClosing()){
         	removeClient(client);
@@ -45,6 +46,6 @@ public class HMPClientManager implements ClientManager{
 	public synchronized void removeClient(Client cl) {
 		if(cl==null)
 			return;
-		map.remove(cl.getRemoteAddress());
+		map.remove(cl.getRemoteAddress(), cl);
 	}
 }
