@@ -151,7 +151,9 @@ public class DefaultOperationFuture<R> implements OperationFutureHandler<R> {
 
 	@Override
 	public R get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-		latch.await(timeout, unit);
+		if (!latch.await(timeout, unit)) {
+			throw new TimeoutException("wait timeout!");
+		}
 		if (cancelled) {
 			throw new InterruptedException("cancel!");
 		}

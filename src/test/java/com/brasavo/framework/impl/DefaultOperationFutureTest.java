@@ -11,6 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 
@@ -59,6 +60,11 @@ public class DefaultOperationFutureTest {
 		} catch (ExecutionException ex) {
 			assertSame(e, ex.getCause());
 		}
+	}
+
+	@Test(expected = TimeoutException.class)
+	public void timedGetOfAPendingOperationTimesOut() throws Exception {
+		new DefaultOperationFuture<String>(pool).get(100, TimeUnit.MILLISECONDS);
 	}
 
 	@Test

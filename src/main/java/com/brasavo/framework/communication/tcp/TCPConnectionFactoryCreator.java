@@ -366,7 +366,14 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 		}, connectTimeoutMills, conectParameter);
 		try
 		{
-			TCPConnection c = future.get(connectTimeoutMills, TimeUnit.MILLISECONDS);
+			TCPConnection c = null;
+			try
+			{
+				c = future.get(connectTimeoutMills, TimeUnit.MILLISECONDS);
+			} catch (TimeoutException e)
+			{
+				// 超时: 下面取消future, 迟到的连接在createSuccess中关闭
+			}
 			if (c != null)
 				return c;
 			if (future.cancel(true))
