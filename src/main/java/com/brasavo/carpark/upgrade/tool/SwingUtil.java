@@ -100,7 +100,7 @@ public class SwingUtil {
                 Windows = installedLookAndFeels[idx].getClassName();
             else if ("Windows Classic".equals(v))
                 WindowsClassic = installedLookAndFeels[idx].getClassName();
-            else if ("gtk".equals(v))
+            else if ("GTK+".equals(v))
                 gtk = installedLookAndFeels[idx].getClassName();
         }
 
@@ -207,7 +207,9 @@ public class SwingUtil {
         if(originalImage==null) return null;
         if(originalImage.getWidth()==width && originalImage.getHeight()==height) return originalImage;
 
-        BufferedImage newImage = new BufferedImage(width, height, originalImage.getType());
+        // TYPE_CUSTOM(0)不能用于构造, 改用TYPE_INT_ARGB
+        int type = originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+        BufferedImage newImage = new BufferedImage(width, height, type);
         Graphics g = newImage.getGraphics();
         try {
             Image image = originalImage.getScaledInstance(width, height, BufferedImage.SCALE_SMOOTH);

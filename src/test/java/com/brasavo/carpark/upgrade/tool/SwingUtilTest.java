@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 
 import org.junit.Test;
 
@@ -21,6 +26,16 @@ public class SwingUtilTest {
 		assertEquals(20, resized.getWidth());
 		assertEquals(5, resized.getHeight());
 		assertEquals(Color.RED.getRGB(), resized.getRGB(19, 4));
+	}
+
+	@Test
+	public void resizeImageOfACustomType() {
+		ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+		BufferedImage image = new BufferedImage(cm, cm.createCompatibleWritableRaster(10, 10), false, null);
+		assertEquals(BufferedImage.TYPE_CUSTOM, image.getType());
+		BufferedImage resized = SwingUtil.resizeImage(image, 20, 5);
+		assertEquals(20, resized.getWidth());
+		assertEquals(5, resized.getHeight());
 	}
 
 	@Test
