@@ -44,7 +44,7 @@ public class App {
 		Image image;
 		try{
 			image = ImageIO.read(App.this.getClass().getResource(imgName));
-		}catch(IOException e2){
+		}catch(IOException | IllegalArgumentException e2){
 			image = Toolkit.getDefaultToolkit().getImage(imgName);
 		}
 		
@@ -128,7 +128,7 @@ public class App {
 				windowsClass = installedLookAndFeels[idx].getClassName();
 			} else if ("Windows Classic".equals(v)) {
 				windowsClassicClass = installedLookAndFeels[idx].getClassName();
-			} else if ("gtk".equals(v)) {
+			} else if ("GTK+".equals(v)) {
 				gtkClass = installedLookAndFeels[idx].getClassName();
 			}
 
