@@ -151,7 +151,7 @@ public class MappedTimeoutObjectPool implements TimeoutObjectPool {
 				try {
 					callback.onTimeout(key, object);
 				} catch (Exception e) {
-					new RuntimeException(e);
+					throw new RuntimeException(e);
 				}
 			}
 			return true;
@@ -505,7 +505,7 @@ public class MappedTimeoutObjectPool implements TimeoutObjectPool {
 				try {
 					callback.onTimeout(key, v);
 				} catch (Exception e) {
-					new RuntimeException(e);
+					throw new RuntimeException(e);
 				}
 			}
 			return true;

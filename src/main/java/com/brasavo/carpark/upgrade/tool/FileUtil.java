@@ -138,7 +138,7 @@ public class FileUtil {
             try {
                 startupDir = new File(new URI(result));
             } catch (URISyntaxException x) {
-                new RuntimeException(x);
+                throw new RuntimeException(x);
             }
         }
 
