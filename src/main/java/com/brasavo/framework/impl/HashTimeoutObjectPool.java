@@ -45,7 +45,7 @@ public class HashTimeoutObjectPool implements TimeoutObjectPool {
 	}
 
 	private MappedTimeoutObjectPool getMappedTimeoutObjectPool(Object key) {
-		return pool[Math.abs(hash(key.hashCode())) % pool.length];
+		return pool[Math.abs(hash(key.hashCode()) % pool.length)];
 	}
 
 	@Override
