@@ -25,8 +25,8 @@ public class TCPClient implements Client, CryptoFactory {
     private CryptoFactory cryptoFactory;
     private IoSession session;
     private volatile long lastReceivedTime;
-    private Map<String, Object> attributes;
-    private ConcurrentLinkedQueue<Client.ClientCloseListener> closeListeners;
+    private volatile Map<String, Object> attributes;
+    private volatile ConcurrentLinkedQueue<Client.ClientCloseListener> closeListeners;
     private ScheduledFuture<?> connectedHandler;
     private TCPCommunicationHandle communicationHandle;
     private int use;

@@ -25,7 +25,7 @@ public class TCPRemoteConnection implements TCPConnection, CryptoFactory {
 
 	protected HMPServiceActionManager serviceActionManger;
 	protected TCPCommunicationHandle communicationHandle;
-	protected ConcurrentLinkedQueue<ConnectionCloseListener> closeListeners;
+	protected volatile ConcurrentLinkedQueue<ConnectionCloseListener> closeListeners;
 	protected SocketAddress remoteAddress;
 	protected long lastReceiveTime;
 	protected long lastSentTime;
