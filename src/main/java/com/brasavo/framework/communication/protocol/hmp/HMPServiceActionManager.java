@@ -38,11 +38,17 @@ public class HMPServiceActionManager implements ServiceActionManager{
 			throw new IllegalArgumentException("Annotation ActionMapping's mapping names not defined");
 		}
 		
+		int registered = 0;
 		for(String v : vs){
 			ServiceAction sv = actionMap.putIfAbsent(v, action);
 			if(sv != null){
+				//撤销此前已注册的名称
+				for(int i = 0; i < registered; i++){
+					actionMap.remove(vs[i], action);
+				}
 				throw new IllegalArgumentException(new StringBuilder("the action mapping name: ").append(v).append(" already exists!").toString());
 			}
+			registered++;
 		}
 	}
 	
