@@ -277,7 +277,7 @@ public class HMPStreamProtocolHandler extends AbstractProtocolHandler {
 						}
 					}else{
 						state = WAIT_BEGIN_DLE;
-						throw new IllegalStateException("parse data error! invalid byte:0x"+Integer.toHexString(current&0xff) + "CRC check fails! expect:" + crc.getDigest() + " actual:" + cacheBuf.getInt());
+						throw new IllegalStateException("parse data error! invalid byte:0x"+Integer.toHexString(current&0xff));
 					}
 				} finally{
 					state = WAIT_BEGIN_DLE;
