@@ -18,7 +18,9 @@ public class TLVProtocolHandler extends AbstractProtocolHandler {
 			
 			//解析为应用数据对象
 			AppTLVPacket tlvPacket = TLVProtocol.getInstance().parseByteBufferToTLVPacket(buf);
-			tlvPacket.setAttribute("receive.source.address", address);
+			if(tlvPacket != null) {
+				tlvPacket.setAttribute("receive.source.address", address);
+			}
 			ctx.setMessage(tlvPacket);
 		}
 		return true;
