@@ -121,6 +121,10 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 				int multiLen = maxLen - 1;
 				int n = rem % multiLen;
 				n = n == 0 ? (rem / multiLen) : (rem / multiLen + 1);
+				if(n > 256) {
+					//帧索引只有一个字节
+					throw new Exception(new StringBuilder("发送数据量过大，已经超过256帧，实际帧数:").append(n).toString());
+				}
 				
 				framesPacket = new ParkingDataFramePacket(n);
 				framesPacket.setSequence((byte)seq);
