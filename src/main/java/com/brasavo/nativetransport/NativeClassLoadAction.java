@@ -85,9 +85,9 @@ public class NativeClassLoadAction implements ServiceAction {
 			response.setHeader("msg", message);
 		}
 		if (e != null) {
-			String e1 = e.getMessage();
-			if (e1 != null && e1.length() > 0) {
-				response.setHeader("msg1", e1);
+			String detail = e.getMessage();
+			if (detail != null && detail.length() > 0) {
+				response.setHeader("msg1", detail);
 			}
 		}
 

@@ -46,7 +46,7 @@ public class NativeTransport {
 	private static boolean canClose;
 
 	private static TCPServer tcpServer;
-	private static ScheduledFuture<?> checkPxa;
+	private static ScheduledFuture<?> checkClientFuture;
 
 	public static void main(String[] args) {
 
@@ -101,8 +101,8 @@ public class NativeTransport {
 			tcpServer.bind(tcpNetworkHandler);
 
 			// 每隔两秒钟检查一次链接数量，如果为0就退出
-			checkPxa = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
-				int xcount = 0;
+			checkClientFuture = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
+				int idleCount = 0;
 
 				@Override
 				public void run() {
@@ -117,11 +117,11 @@ public class NativeTransport {
 						}
 					}
 					if (havClient) {
-						xcount = 0;
+						idleCount = 0;
 					} else {
-						xcount++;
+						idleCount++;
 						// 如果10s都没有就退出
-						if (xcount >= 5) {
+						if (idleCount >= 5) {
 							NativeTransport.close();
 						}
 					}
@@ -167,15 +167,15 @@ public class NativeTransport {
 
 		jarFile.listFiles(new FileFilter() {
 			@Override
-			public boolean accept(File paramFile) {
+			public boolean accept(File file) {
 
-				if (paramFile.isFile()) {
-					String fileName = paramFile.getName();
+				if (file.isFile()) {
+					String fileName = file.getName();
 
 					if (fileName.endsWith(".jar")) {
 						if (!fileName.startsWith("NativeTransport") && !fileName.startsWith("NativeStart")) {
 							try {
-								jarURL.add(paramFile.toURI().toURL());
+								jarURL.add(file.toURI().toURL());
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							}
@@ -221,8 +221,7 @@ public class NativeTransport {
 		executorService = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, new StringBuilder("native-work-thread").append(sequence.incrementAndGet()).toString());
-				return t;
+				return new Thread(r, new StringBuilder("native-work-thread").append(sequence.incrementAndGet()).toString());
 			}
 		}) {
 			@Override
@@ -249,8 +248,7 @@ public class NativeTransport {
 		scheduledExecutorService = new ScheduledThreadPoolExecutor(5, new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, new StringBuilder("native-scheduled-thread").append(sequence.incrementAndGet()).toString());
-				return t;
+				return new Thread(r, new StringBuilder("native-scheduled-thread").append(sequence.incrementAndGet()).toString());
 			}
 		}) {
 			@Override
@@ -332,8 +330,8 @@ public class NativeTransport {
 			}
 		}
 
-		if (checkPxa != null) {
-			checkPxa.cancel(true);
+		if (checkClientFuture != null) {
+			checkClientFuture.cancel(true);
 		}
 		if (tcpServer != null) {
 			tcpServer.close();
