@@ -167,7 +167,7 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 				ConnectionPool pool = connectionPoolMap.get(conn.getRemoteAddress());
 				if(pool != null)
 					pool.remove(conn);
-				timeoutObjectPool.removeObject(new PoolKey(conn,getV()));
+				timeoutObjectPool.removeObject(new PoolKey(conn,getOwnerHash()));
 			} finally
 			{
 				conn.close();
@@ -390,7 +390,7 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 			throw new IOException(e1.getMessage(), e1);
 		}
 	}
-	private int getV()
+	private int getOwnerHash()
 	{
 		return hashCode();
 	}
@@ -415,14 +415,14 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 			// skip pooled connections whose idle timeout already fired
 			while((conn1 = pool0.pollFirst()) != null)
 			{
-				Object obj = this.timeoutObjectPool.removeObject(new PoolKey(conn1,getV()));
+				Object obj = this.timeoutObjectPool.removeObject(new PoolKey(conn1,getOwnerHash()));
 				if(obj != null)
 					break;
 			}
 			if(conn1 == null)
 				conn = create(remoteAddress,null, connectTimeoutMills, null);
 			else
-				conn = (TCPConnection)conn1;
+				conn = conn1;
 		}else
 		{
 			conn = create(remoteAddress,null, connectTimeoutMills, null);
@@ -570,7 +570,7 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 			final TCPRemoteConnection conn = (TCPRemoteConnection)DefaultTcpConnectionProxy.this.conn;
 			if (conn.isConnected() && !conn.getTCPCommunicationHandle().getIoSession().isClosing())
 			{
-				if(timeoutObjectPool.addObject(new PoolKey(conn,getV()), conn,new TimeoutObjectPool.TimeoutCallback()
+				if(timeoutObjectPool.addObject(new PoolKey(conn,getOwnerHash()), conn,new TimeoutObjectPool.TimeoutCallback()
 				{
 					@Override
 					public void onTimeout(Object key, Object object) throws Exception
@@ -750,13 +750,13 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 	private static final class PoolKey
 	{
 		final TCPConnection connection;
-		final String x;
-		final int v;
-		PoolKey(TCPConnection connection,int v)
+		final String typeName;
+		final int ownerHash;
+		PoolKey(TCPConnection connection,int ownerHash)
 		{
 			this.connection = connection;
-			this.x = getClass().getName();
-			this.v = v;
+			this.typeName = getClass().getName();
+			this.ownerHash = ownerHash;
 		}
 		@Override
 		public int hashCode()
@@ -764,8 +764,8 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 			final int prime = 31;
 			int result = 1;
 			result = prime * result + ((connection == null) ? 0 : connection.hashCode());
-			result = prime * result + v;
-			result = prime * result + ((x == null) ? 0 : x.hashCode());
+			result = prime * result + ownerHash;
+			result = prime * result + ((typeName == null) ? 0 : typeName.hashCode());
 			return result;
 		}
 		@Override
@@ -784,13 +784,13 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 					return false;
 			} else if (!connection.equals(other.connection))
 				return false;
-			if (v != other.v)
+			if (ownerHash != other.ownerHash)
 				return false;
-			if (x == null)
+			if (typeName == null)
 			{
-				if (other.x != null)
+				if (other.typeName != null)
 					return false;
-			} else if (!x.equals(other.x))
+			} else if (!typeName.equals(other.typeName))
 				return false;
 			return true;
 		}
@@ -817,7 +817,7 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 			TCPConnection conn1 = null;
 			while((conn1 = pool0.pollFirst()) != null)
 			{
-				Object obj = this.timeoutObjectPool.removeObject(new PoolKey(conn1,getV()));
+				Object obj = this.timeoutObjectPool.removeObject(new PoolKey(conn1,getOwnerHash()));
 				if(obj != null)
 					break;
 			}
@@ -826,7 +826,7 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 				conn = null;
 			}
 			else
-				conn = (TCPConnection)conn1;
+				conn = conn1;
 		}else
 		{
 			conn = null;

@@ -47,7 +47,7 @@ public class TcpActionProtocolHandler{
 	private ServiceActionManager actionManager;
 	private CryptoFactory crypto;
 	
-	private final String wairtKeypprex;
+	private final String waitKeyPrefix;
 	
 	private static final Logger logger = Logger.getLogger(TcpActionProtocolHandler.class.getName());
 	
@@ -56,7 +56,7 @@ public class TcpActionProtocolHandler{
 			ServiceActionManager actionManager,CryptoFactory crypto) {
 		this.senderFactory = senderFactory;
 		this.actionManager = actionManager;
-		wairtKeypprex = com.brasavo.framework.RandomStringGenerator.getDefaultInstance().getNewString(32);
+		waitKeyPrefix = RandomStringGenerator.getDefaultInstance().getNewString(32);
 		
 		if(crypto == null){
 			crypto = new CryptoFactory() {
@@ -157,17 +157,17 @@ public class TcpActionProtocolHandler{
 	}
 	
 	protected Object getWaitKey(int id){
-		return new XWaitKey(wairtKeypprex,hashCode(), id);
+		return new XWaitKey(waitKeyPrefix,hashCode(), id);
 	}
 	
 	private static final class XWaitKey{
 		
 		private String name;
-		private int v;
+		private int ownerHash;
 		private int id;
 		
-		public XWaitKey(String name,int v,int id){
-			this.name = name;this.v = v;this.id = id;
+		public XWaitKey(String name,int ownerHash,int id){
+			this.name = name;this.ownerHash = ownerHash;this.id = id;
 		}
 
 		@Override
@@ -176,7 +176,7 @@ public class TcpActionProtocolHandler{
 			int result = 1;
 			result = prime * result + id;
 			result = prime * result + ((name == null) ? 0 : name.hashCode());
-			result = prime * result + v;
+			result = prime * result + ownerHash;
 			return result;
 		}
 
@@ -196,7 +196,7 @@ public class TcpActionProtocolHandler{
 					return false;
 			} else if (!name.equals(other.name))
 				return false;
-			if (v != other.v)
+			if (ownerHash != other.ownerHash)
 				return false;
 			return true;
 		}

@@ -39,7 +39,7 @@ public class HMPAppProtocolHandler extends AbstractProtocolHandler {
 	private static final String HEAD_TRUE = "1";
 	private static final String HEAD_FALSE = "0";
 
-	private static final String WAIT_KEYP_PREX = "parks-response@_*callbck%!-#";
+	private static final String WAIT_KEY_PREFIX = "parks-response@_*callbck%!-#";
 	private HMPResponseSenderFactory senderFactory;
 	private ServiceActionManager actionManager;
 	public HMPAppProtocolHandler(HMPResponseSenderFactory senderFactory,
@@ -96,7 +96,7 @@ public class HMPAppProtocolHandler extends AbstractProtocolHandler {
 	}
 
 	protected Object getWaitKey(int id) {
-		return new XWaitKey(WAIT_KEYP_PREX, hashCode(), id);
+		return new XWaitKey(WAIT_KEY_PREFIX, hashCode(), id);
 	}
 
 	private static final class XWaitKey { 
