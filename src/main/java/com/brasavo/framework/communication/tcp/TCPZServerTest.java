@@ -1,6 +1,7 @@
 package com.brasavo.framework.communication.tcp;
 
 import com.brasavo.framework.TimeoutObjectPool;
+import com.brasavo.framework.communication.CommunicationConstants;
 import com.brasavo.framework.communication.protocol.Receiver;
 import com.brasavo.framework.communication.protocol.ResponseSender;
 import com.brasavo.framework.communication.protocol.SendCallback;
@@ -25,7 +26,7 @@ public class TCPZServerTest implements ServiceAction {
 		HMPClientManager clientManager = new HMPClientManager();
 		TimeoutObjectPool timeoutObjectPool = new MappedTimeoutObjectPool();
 		TCPCommunicationHandleFactory fac = new DefaultTCPCommunicationHandleFactory(null);
-		final TcpNetworkHandler tcpNetworkHandler = new DefaultTcpNetworkHandler(5521, clientManager, timeoutObjectPool, fac, serviceActionManager);
+		final TcpNetworkHandler tcpNetworkHandler = new DefaultTcpNetworkHandler(CommunicationConstants.DEFAULT_ACCEPT_TCP_PORT, clientManager, timeoutObjectPool, fac, serviceActionManager);
 		TCPServer server = new TCPServer();
 		server.bind(tcpNetworkHandler);
 		serviceActionManager.register("/serverTest", new TCPZServerTest());

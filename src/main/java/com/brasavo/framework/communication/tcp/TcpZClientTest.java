@@ -3,6 +3,7 @@ package com.brasavo.framework.communication.tcp;
 import com.brasavo.framework.FrameworkUtil;
 import com.brasavo.framework.ObjectCreateCallback;
 import com.brasavo.framework.TimeoutObjectPool;
+import com.brasavo.framework.communication.CommunicationConstants;
 import com.brasavo.framework.communication.protocol.ReceiveCallback;
 import com.brasavo.framework.communication.protocol.Receiver;
 import com.brasavo.framework.communication.protocol.RequestSender;
@@ -29,19 +30,19 @@ public class TcpZClientTest implements ServiceAction
 
 	public static void main(String[] args) throws Exception
 	{
-		InetSocketAddress serverAddress = new InetSocketAddress("127.0.0.1", 5521);
+		InetSocketAddress serverAddress = new InetSocketAddress(CommunicationConstants.DEFAULT_SERVER_HOSET, CommunicationConstants.DEFAULT_ACCEPT_TCP_PORT);
 
 		TimeoutObjectPool timeoutObjectPool = new MappedTimeoutObjectPool();
 		TcpConnectContext context = new DefaultTcpConnectContext();
 		TCPCommunicationHandleFactory fac = new DefaultTCPCommunicationHandleFactory(null);
-		final TCPConnectionFactoryCreator crator = new TCPConnectionFactoryCreator(context, serverAddress, timeoutObjectPool, fac);
+		final TCPConnectionFactoryCreator creator = new TCPConnectionFactoryCreator(context, serverAddress, timeoutObjectPool, fac);
 
 		final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(5);
 
 		int threadCount = 20;
 		for (int i = 0; i < threadCount; i++)
 		{
-			scheduledExecutorService.schedule(new Tast(crator, scheduledExecutorService), 5, TimeUnit.SECONDS);
+			scheduledExecutorService.schedule(new Task(creator, scheduledExecutorService), 5, TimeUnit.SECONDS);
 		}
 
 		scheduledExecutorService.scheduleWithFixedDelay(new Runnable()
@@ -49,25 +50,25 @@ public class TcpZClientTest implements ServiceAction
 			@Override
 			public void run()
 			{
-				int sessionSize = crator.getAllSessionSize();
-				int poolSize = crator.getPoolConnectionSize(serverAddress);
+				int sessionSize = creator.getAllSessionSize();
+				int poolSize = creator.getPoolConnectionSize(serverAddress);
 				System.out.println(new StringBuilder("IOSession.Size:").append(sessionSize).append(" connection pool size:").append(poolSize).toString());
 			}
 		}, 10, 10, TimeUnit.SECONDS);
 
 	}
 
-	static class Tast implements Runnable
+	static class Task implements Runnable
 	{
-		TCPConnectionFactoryCreator crator;
+		TCPConnectionFactoryCreator creator;
 		Random r = new Random();
 		AtomicBoolean finish = new AtomicBoolean(true);
 		byte[] bytes = new byte[102400];
 		ScheduledExecutorService scheduledExecutorService;
 
-		public Tast(TCPConnectionFactoryCreator crator, ScheduledExecutorService scheduledExecutorService)
+		public Task(TCPConnectionFactoryCreator creator, ScheduledExecutorService scheduledExecutorService)
 		{
-			this.crator = crator;
+			this.creator = creator;
 			this.scheduledExecutorService = scheduledExecutorService;
 		}
 
@@ -101,7 +102,7 @@ public class TcpZClientTest implements ServiceAction
 				{
 					r.nextBytes(bytes);
 					final long t1 = FrameworkUtil.currentTimeMillis();
-					crator.acquireConnectionFromPool(null, new ObjectCreateCallback<TCPConnection>()
+					creator.acquireConnectionFromPool(null, new ObjectCreateCallback<TCPConnection>()
 					{
 						@Override
 						public void onException(Throwable ex)
@@ -125,7 +126,6 @@ public class TcpZClientTest implements ServiceAction
 
 								RequestSender sender = conn.createRequest();
 								final int length = Math.abs(r.nextInt()) % bytes.length;
-								int offset = 0;
 
 								final String sendNano = new StringBuilder(String.valueOf(System.nanoTime())).append("_").append(r.nextInt()).toString();
 								sender.setRequestActionName("/serverTest");
