@@ -250,25 +250,25 @@ public abstract class BasicCommunicationHandle implements CommunicationHandle{
 							@Override
 							public void onSendCompleted(
 									CommunicationHandle handle) {
-								long a1 = TimeUnit.NANOSECONDS.toMillis(System.nanoTime()-currentNanoTime);
+								long sendMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime()-currentNanoTime);
 								boolean b = task.getTimeoutObjectPool().restTimeout(task.getWaitAckKey(), task.getEachSendTimeout(), task.getEachSendTimeoutTimeUnit());
 								if(!b){
-									long x1 = task.getEachSendTimeoutTimeUnit().toMillis(task.getEachSendTimeout());
-									if(x1<a1 && logger!=null && logger.isLoggable(Level.WARNING))
-										logger.warning(new StringBuilder("重新设置ACK等待超时时间:").append(x1)
-											.append("毫秒失败!").append("数据发送完成，耗时:").append(a1)
+									long ackTimeoutMillis = task.getEachSendTimeoutTimeUnit().toMillis(task.getEachSendTimeout());
+									if(ackTimeoutMillis<sendMillis && logger!=null && logger.isLoggable(Level.WARNING))
+										logger.warning(new StringBuilder("重新设置ACK等待超时时间:").append(ackTimeoutMillis)
+											.append("毫秒失败!").append("数据发送完成，耗时:").append(sendMillis)
 											.append("毫秒!建议增大等待ACK的超时时间!").toString());
 								}
 								if(logger!=null && logger.isLoggable(Level.FINEST)){
-									logger.finest(new StringBuilder("数据发送完成，耗时:").append(a1)
+									logger.finest(new StringBuilder("数据发送完成，耗时:").append(sendMillis)
 											.append("毫秒!").toString());
 								}
 								if(task.getEachSendTimeoutTimeUnit()!=null && task.getEachSendTimeout()>0){
-									long a2 = task.getEachSendTimeoutTimeUnit().toMillis(task.getEachSendTimeout());
-									if(a2<a1){
+									long ackTimeoutMillis = task.getEachSendTimeoutTimeUnit().toMillis(task.getEachSendTimeout());
+									if(ackTimeoutMillis<sendMillis){
 										if(logger!=null && logger.isLoggable(Level.WARNING)){
-											logger.warning(new StringBuilder("等待ACK超时时间设置为:").append(a2)
-												.append("毫秒! 而发送耗时：").append(a1)
+											logger.warning(new StringBuilder("等待ACK超时时间设置为:").append(ackTimeoutMillis)
+												.append("毫秒! 而发送耗时：").append(sendMillis)
 												.append("毫秒! 建议增大等待ACK的超时时间!").toString());
 										}
 									}
@@ -382,25 +382,23 @@ public abstract class BasicCommunicationHandle implements CommunicationHandle{
 		}
 	}
 
-	protected void localSend(ByteArrayPacket[] Packets,int Packetsoffset,int Packetslength,SendCallbackHandler hanlder) throws IOException{
-		if(Packetslength==0){
-			if(hanlder!=null)
-				hanlder.onSendCompleted(this);
+	protected void localSend(ByteArrayPacket[] packets,int offset,int length,SendCallbackHandler handler) throws IOException{
+		if(length==0){
+			if(handler!=null)
+				handler.onSendCompleted(this);
 			return;
 		}
-		int end=Packetsoffset+Packetslength;
-		if(Packets!=null && Packetsoffset>=0 && Packetslength>=0 && end<=Packets.length){
+		int end=offset+length;
+		if(packets!=null && offset>=0 && length>=0 && end<=packets.length){
 			SendCallbackHandle0 handle0;
-			if(hanlder==null || !(hanlder instanceof SendCallbackHandle0))
-				handle0 = new SendCallbackHandle0(Packets, Packetsoffset, Packetslength, hanlder);
-			else handle0 = (SendCallbackHandle0)hanlder;
-			ByteArrayPacket pa = Packets[Packetsoffset];
-			localSend0(pa, handle0);
-			pa = null;
+			if(handler==null || !(handler instanceof SendCallbackHandle0))
+				handle0 = new SendCallbackHandle0(packets, offset, length, handler);
+			else handle0 = (SendCallbackHandle0)handler;
+			localSend0(packets[offset], handle0);
 		}
-		else throw new IOException(new StringBuilder("invalid offset:").append(Packetsoffset)
-				.append(" length:").append(Packetslength).append(" packets.length:")
-				.append(Packets==null ? 0 : Packets.length).toString());
+		else throw new IOException(new StringBuilder("invalid offset:").append(offset)
+				.append(" length:").append(length).append(" packets.length:")
+				.append(packets==null ? 0 : packets.length).toString());
 	}
 
 	protected abstract void localSend0(Object packet,SendCallbackHandler hanlder) throws IOException;
@@ -504,27 +502,27 @@ public abstract class BasicCommunicationHandle implements CommunicationHandle{
 	}
 	
 	protected class SendCallbackHandle0 implements SendCallbackHandler{
-		ByteArrayPacket[] packets1;
-		int offset1;
-		int length1;
-		SendCallbackHandler writeCallback1;
+		ByteArrayPacket[] packets;
+		int offset;
+		int length;
+		SendCallbackHandler writeCallback;
 		SendCallbackHandle0(ByteArrayPacket[] packets,int offset,int length,SendCallbackHandler writeCallback){
-			packets1 = packets;
-			offset1=offset;
-			length1=length;
-			writeCallback1=writeCallback;
+			this.packets = packets;
+			this.offset=offset;
+			this.length=length;
+			this.writeCallback=writeCallback;
 		}
 		@Override
 		public void onSendCompleted(CommunicationHandle handle) {
-			offset1++;
-			length1--;
-			if(length1<=0)
-				if(writeCallback1!=null)
-					writeCallback1.onSendCompleted(handle);
+			offset++;
+			length--;
+			if(length<=0)
+				if(writeCallback!=null)
+					writeCallback.onSendCompleted(handle);
 				else ;
 			else{
 				try {
-					localSend(packets1, offset1, length1, this);
+					localSend(packets, offset, length, this);
 				} catch (Throwable e) {
 					onSendException(e, handle);
 				}
@@ -532,16 +530,16 @@ public abstract class BasicCommunicationHandle implements CommunicationHandle{
 		}
 		@Override
 		public void onSendException(Throwable e, CommunicationHandle handle) {
-			if(writeCallback1!=null)
-				writeCallback1.onSendException(e, handle);
+			if(writeCallback!=null)
+				writeCallback.onSendException(e, handle);
 			else if(handle.getLogger()!=null){
 				handle.getLogger().log(Level.SEVERE, "Send data error!", e);
 			}
 		}
 		@Override
 		public void onSendTimeout(CommunicationHandle handle) {
-			if(writeCallback1!=null)
-				writeCallback1.onSendTimeout(handle);
+			if(writeCallback!=null)
+				writeCallback.onSendTimeout(handle);
 		}
 		
 	}

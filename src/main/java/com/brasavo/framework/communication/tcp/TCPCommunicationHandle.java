@@ -117,7 +117,6 @@ public class TCPCommunicationHandle extends BasicCommunicationHandle implements 
 			throw new IOException("not start yet!");
 		}
 		final CommunicationHandle handle = this;
-		final SendCallbackHandler callback2 = callback;
 		final StringBuilder logBuf;
 		ByteBuffer buf;
 		if (message instanceof ByteBufferPacket) {
@@ -143,16 +142,16 @@ public class TCPCommunicationHandle extends BasicCommunicationHandle implements 
 			public void operationComplete(IoFuture future) {
 				Throwable ex = writeFuture.getException();
 				if (ex != null) {
-					callback2.onSendException(ex, handle);
+					callback.onSendException(ex, handle);
 				} else if (writeFuture.isWritten()) {
 					if(logger != null 
 							&& logger.isLoggable(Level.FINEST)
 							&& logBuf != null){
 						logger.finest(logBuf.toString());
 					}
-					callback2.onSendCompleted(handle);
+					callback.onSendCompleted(handle);
 				} else {
-					callback2.onSendException(new Exception("can not write complete!"), handle);
+					callback.onSendException(new Exception("can not write complete!"), handle);
 				}
 			}
 		});
