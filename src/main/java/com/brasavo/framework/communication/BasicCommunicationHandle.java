@@ -346,7 +346,7 @@ public abstract class BasicCommunicationHandle implements CommunicationHandle{
 				context.setAttribute(name, sendAppPacket.getAttribute(name));
 			}
 			if(hanler!=null)
-				context.setAttribute("send.callback.handler", hanler);
+				context.setAttribute(CommunicationConstants.CXT_SEND_CALLBACK_HANDLER, hanler);
 			context.setMessage(sendAppPacket);
 			getProtocolHandlerChain().execute(context);
 		} catch (Exception e) {
@@ -492,7 +492,7 @@ public abstract class BasicCommunicationHandle implements CommunicationHandle{
 		if(receivedMessage==null)return;
 		ProtocolContext context = pollContext(OpType.OP_READ);
 		context.setMessage(receivedMessage);
-		context.setAttribute("receive.source.address", socketAddress);
+		context.setAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS, socketAddress);
 		beforeExeReadChanin(context);
 		getProtocolHandlerChain().execute(context);
 	}

@@ -27,7 +27,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 	protected boolean handleWrite(ProtocolContext ctx) throws Exception {
 		ParkingDataFramePacket framesPacket = null;
 		ParkingSocketAddress communicationAddress = (ParkingSocketAddress) ctx
-				.getAttribute("send.target.address");
+				.getAttribute(CommunicationConstants.CXT_SEND_TARGET_ADDRESS);
 		if(communicationAddress == null) {
 			throw new IllegalStateException("Unknown ParkingSocketAddress!");
 		}
@@ -53,7 +53,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 		ByteBuffer messageBuf = appByteBuf;
 		try {
 			//start encrypt
-			Boolean isNeedEncrypt = (Boolean) ctx.getAttribute("send.need.encrypt");
+			Boolean isNeedEncrypt = (Boolean) ctx.getAttribute(CommunicationConstants.CXT_SEND_NEED_ENCRYPT);
 			if(isNeedEncrypt == null) {
 				isNeedEncrypt = getDefaultNeedEncrypt();
 			}
@@ -67,11 +67,11 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			}
 			
 			//generate id
-			Integer id_head = (Integer) ctx.getAttribute("send.id.head");
-			Integer id_tag = (Integer) ctx.getAttribute("send.id.tag");
-			Integer id_dir = (Integer) ctx.getAttribute("send.id.dir");
+			Integer id_head = (Integer) ctx.getAttribute(CommunicationConstants.CXT_SEND_ID_HEAD);
+			Integer id_tag = (Integer) ctx.getAttribute(CommunicationConstants.CXT_SEND_ID_TAG);
+			Integer id_dir = (Integer) ctx.getAttribute(CommunicationConstants.CXT_SEND_ID_DIR);
 			
-			Boolean needACK = (Boolean)ctx.getAttribute("send.need.ack");
+			Boolean needACK = (Boolean)ctx.getAttribute(CommunicationConstants.CXT_SEND_NEED_ACK);
 			if(needACK == null) {
 				needACK = getDefaultNeedACK(communicationAddress);
 			}
@@ -102,7 +102,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 						id_needAck, id_type, id_crypt);
 			
 			//add sequence
-			Integer sendSeq = (Integer)ctx.getAttribute("send.packet.sequence");
+			Integer sendSeq = (Integer)ctx.getAttribute(CommunicationConstants.CXT_SEND_SEQUENCE);
 			int seq;
 			if(sendSeq == null) {
 				seq = getNextSendSequence(communicationAddress);
@@ -161,7 +161,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			framesPacket.setSocketAddress(communicationAddress);
 			if(needACK) {
 				Object ackkey = getAckKey(communicationAddress, framesPacket.getSequence());
-				ctx.setAttribute("send.ack.key", ackkey);
+				ctx.setAttribute(CommunicationConstants.CXT_SEND_ACK_KEY, ackkey);
 			}
 			handleFramePacket(framesPacket, ctx);
 		}finally {
@@ -188,10 +188,10 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			return false;
 		}
 		//解析出来源地址信息，包括地址，端口，设备，优先级和是否广播
-		ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
+		ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 		if(sourceAddress == null) {
 			sourceAddress = new ParkingSocketAddress();
-			ctx.setAttribute("receive.source.address", sourceAddress);
+			ctx.setAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS, sourceAddress);
 		}		
 		ParkingProtocol protocol = ParkingProtocol.getInstance();
 		int id = getIdFromByteArrayPacket(byteArray);
@@ -273,7 +273,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 		}
 		Logger logger = ctx.getCommunicationHandle().getLogger();
 		boolean isEndMultiFrame = protocol.isEndFrame(id);
-		ParkingSocketAddress communicationAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
+		ParkingSocketAddress communicationAddress = (ParkingSocketAddress) ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 		ParkingDataFrame frame;
 		if(byteArrayPacket instanceof ParkingDataFrame) {
 			frame = (ParkingDataFrame)byteArrayPacket;
@@ -519,7 +519,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			if(!protocol.isEndFrame(id)) {
 				if(nextIndex != index) {
 					StringBuilder bs = new StringBuilder(256);
-					ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
+					ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 					bs.append("出现一个帧丢失!当前是非结束多帧.期待帧索引为：").append(nextIndex).append(" 当前帧索引： ").append(xFrame.getIndex())
 					.append(" id=").append(xFrame.getId()).append(" source=").append(sourceAddress).append(" data=")
 					.append(BytesTool.byteArrayToHexString(xFrame.getByteArray(), xFrame.getByteArrayOffset(), xFrame.getByteArrayLength()));
@@ -535,7 +535,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 			}else {
 				if(nextIndex == 0) {
 					StringBuilder bs = new StringBuilder(256);
-					ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
+					ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 					bs.append("出现一个帧丢失!当前是结束多帧：  但之前未收到非结束多帧的帧包，或者前面的帧包已经被丢弃.")
 					.append(" 当前帧索引： ").append(xFrame.getIndex())
 					.append(" id=").append(xFrame.getId()).append(" source=").append(sourceAddress).append(" data=")
@@ -547,7 +547,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 				}else {
 					if(nextIndex != index) {
 						StringBuilder bs = new StringBuilder();
-						ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
+						ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 						bs.append("出现一个帧丢失!当前是结束多帧.期待帧索引为： ").append(nextIndex).append(" 当前帧索引： ").append(xFrame.getIndex())
 						.append(" id=").append(xFrame.getId()).append(" source=").append(sourceAddress).append(" data=")
 						.append(BytesTool.byteArrayToHexString(xFrame.getByteArray(), xFrame.getByteArrayOffset(), xFrame.getByteArrayLength()));
@@ -572,7 +572,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 	private boolean handleReceiveByteBuffer(ByteBuffer buf,ProtocolContext ctx,int seq,ParkingProtocol protocol,int frameId) throws Exception {
 		Logger logger = ctx.getCommunicationHandle().getLogger();
 		if(logger != null && logger.isLoggable(Level.FINEST)) {
-			ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
+			ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 			int position = buf.position();
 			StringBuilder b = new StringBuilder(256);
 			b.append("接收到完整应用数据包: source:").append(sourceAddress);
@@ -586,7 +586,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 		}
 		ctx.setMessage(buf);
 		if(protocol.isNeedACK(frameId)) {
-			ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute("receive.source.address");
+			ParkingSocketAddress sourceAddress = (ParkingSocketAddress) ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 			sendACK(ctx, sourceAddress, (byte)seq, frameId, protocol);
 		}
 		return true;
@@ -726,14 +726,14 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 	
 	protected void sendACK(final ProtocolContext ctx,ParkingSocketAddress sourceAddress,final byte seq,int id,ParkingProtocol protocol) throws Exception {
 		AckPacket packet = new AckPacket();
-		packet.setAttribute("send.need.ack", Boolean.FALSE);
-		packet.setAttribute("send.need.encrypt", Boolean.FALSE);
-		packet.setAttribute("send.attempt.times",1);
-		packet.setAttribute("send.direct.priority", 1);//更优先发送
-		packet.setAttribute("send.packet.sequence", seq&0xff);
+		packet.setAttribute(CommunicationConstants.CXT_SEND_NEED_ACK, Boolean.FALSE);
+		packet.setAttribute(CommunicationConstants.CXT_SEND_NEED_ENCRYPT, Boolean.FALSE);
+		packet.setAttribute(CommunicationConstants.CXT_SEND_ATTEMPT_TIMES,1);
+		packet.setAttribute(CommunicationConstants.CXT_SEND_DIRECT_PRIORITY, 1);//更优先发送
+		packet.setAttribute(CommunicationConstants.CXT_SEND_SEQUENCE, seq&0xff);
 		ParkingSocketAddress communicationAddress = (ParkingSocketAddress)sourceAddress.clone();
 		communicationAddress.setBroadCastType(false);
-		packet.setAttribute("send.target.address", communicationAddress);
+		packet.setAttribute(CommunicationConstants.CXT_SEND_TARGET_ADDRESS, communicationAddress);
 		ctx.getCommunicationHandle().send(packet, new SendCallbackHandler() {
 			
 			@Override

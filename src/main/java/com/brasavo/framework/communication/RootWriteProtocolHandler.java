@@ -27,9 +27,9 @@ public class RootWriteProtocolHandler extends AbstractProtocolHandler {
 		}
 		
 		//获取通信关键参数
-		Object ackKey = ctx.getAttribute("send.ack.key");
+		Object ackKey = ctx.getAttribute(CommunicationConstants.CXT_SEND_ACK_KEY);
 		// 对callbackHandler进行包装，保证只回调一次，并在没有回调处理者时记录异常日志。
-		SendCallbackHandler callbackHandler = (SendCallbackHandler)ctx.getAttribute("send.callback.handler");
+		SendCallbackHandler callbackHandler = (SendCallbackHandler)ctx.getAttribute(CommunicationConstants.CXT_SEND_CALLBACK_HANDLER);
 		SendCallbackHandler wrapperHandler = new SendCallbackHandler() {
 			AtomicBoolean recall = new AtomicBoolean(false); 
 			public void onSendCompleted(CommunicationHandle communicationHandle) {
@@ -56,11 +56,11 @@ public class RootWriteProtocolHandler extends AbstractProtocolHandler {
 		};
 		
 		CommunicationHandle communicationHandle = ctx.getCommunicationHandle();
-		ctx.setAttribute("send.callback.handler", wrapperHandler);
+		ctx.setAttribute(CommunicationConstants.CXT_SEND_CALLBACK_HANDLER, wrapperHandler);
 		
 		//最大尝试次数
 		int attemptTimes;
-		Integer attemptsAttr = (Integer)ctx.getAttribute("send.attempt.times");
+		Integer attemptsAttr = (Integer)ctx.getAttribute(CommunicationConstants.CXT_SEND_ATTEMPT_TIMES);
 		if(attemptsAttr != null) {
 			attemptTimes = attemptsAttr;
 		}else {
@@ -73,7 +73,7 @@ public class RootWriteProtocolHandler extends AbstractProtocolHandler {
 		//等待回执超时时间
 		long timeout;
 		TimeUnit timeunit;
-		Long timeoutAttr = (Long)ctx.getAttribute("send.wait.ack.timeout");
+		Long timeoutAttr = (Long)ctx.getAttribute(CommunicationConstants.CXT_SEND_WAIT_ACK_TIMEOUT);
 		if(timeoutAttr != null) {
 			timeout = timeoutAttr;
 			timeunit = TimeUnit.MILLISECONDS;
@@ -88,7 +88,7 @@ public class RootWriteProtocolHandler extends AbstractProtocolHandler {
 		
 		// 创建任务对象
 		DirectSendTask.Priority priority;
-		Integer priorityValue = (Integer)ctx.getAttribute("send.direct.priority");
+		Integer priorityValue = (Integer)ctx.getAttribute(CommunicationConstants.CXT_SEND_DIRECT_PRIORITY);
 		if(priorityValue == null) {
 			priorityValue = new Integer(0);
 		}

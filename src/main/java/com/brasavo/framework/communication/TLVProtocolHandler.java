@@ -14,12 +14,12 @@ public class TLVProtocolHandler extends AbstractProtocolHandler {
 		ByteBuffer buf = (ByteBuffer)ctx.getMessage();
 		if(buf !=null) {
 			//获取来源地址
-			ParkingSocketAddress address = (ParkingSocketAddress)ctx.getAttribute("receive.source.address");
+			ParkingSocketAddress address = (ParkingSocketAddress)ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 			
 			//解析为应用数据对象
 			AppTLVPacket tlvPacket = TLVProtocol.getInstance().parseByteBufferToTLVPacket(buf);
 			if(tlvPacket != null) {
-				tlvPacket.setAttribute("receive.source.address", address);
+				tlvPacket.setAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS, address);
 			}
 			ctx.setMessage(tlvPacket);
 		}

@@ -52,8 +52,8 @@ public class DefaultTcpNetworkHandler extends IoHandlerAdapter implements TcpNet
             bindAddress = new InetSocketAddress(host, port);
         }
 
-        if(this.actionManager.getAction("/TCPServerHeartbeat") == null) {
-            this.actionManager.register("/TCPServerHeartbeat", new TCPServerHeartbeatAction());
+        if(this.actionManager.getAction(TCPServerHeartbeatAction.ACTION_NAME) == null) {
+            this.actionManager.register(TCPServerHeartbeatAction.ACTION_NAME, new TCPServerHeartbeatAction());
         }
     }
 

@@ -6,7 +6,7 @@ import org.apache.mina.core.session.IoSession;
 
 public class DispathConnectIoHandler implements IoHandler {
     private IoHandler getIoHandler(IoSession session) {
-        Object obj = session.getAttribute("BRASAVO_TCPCONNECTIOHANLER");
+        Object obj = session.getAttribute(TcpConnConstants.TCPCONNECTIOHANLER);
         if (obj != null && obj instanceof IoHandler) {
             return ((IoHandler) obj);
         }

@@ -270,7 +270,7 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 					final IoSession session = connectFuture.getSession();
 					if (session != null)
 					{
-						session.setAttribute("BRASAVO_TCPCONNECTIOHANLER", TCPConnectionFactoryCreator.this);
+						session.setAttribute(TcpConnConstants.TCPCONNECTIOHANLER, TCPConnectionFactoryCreator.this);
 						final TCPRemoteConnection connection = new TCPRemoteConnection(new HMPServiceActionManager(), resolvedAddress);
 						connection.setCryptoFactory(tcpCommunicationHandleFactory.getDefaultCryptoFactory());
 						TCPCommunicationHandle handle = tcpCommunicationHandleFactory.create(timeoutObjectPool, session, connection, connection);
@@ -531,7 +531,7 @@ public class TCPConnectionFactoryCreator extends IoHandlerAdapter implements TCP
 				{
 					if(conn1.isConnected() && !conn1.getTCPCommunicationHandle().getIoSession().isClosing())
 					{
-						checkConnection("/TCPServerHeartbeat", conn, new Callback<Map<String, Object>, Object>()
+						checkConnection(TCPServerHeartbeatAction.ACTION_NAME, conn, new Callback<Map<String, Object>, Object>()
 						{
 							@Override
 							public Object callback(Map<String, Object> param) throws Exception

@@ -3,6 +3,7 @@ package com.brasavo.framework.communication.tcp;
 import com.brasavo.framework.communication.AbstractProtocolHandler;
 import com.brasavo.framework.communication.ByteArrayPacket;
 import com.brasavo.framework.communication.ByteBufferPacket;
+import com.brasavo.framework.communication.CommunicationConstants;
 import com.brasavo.framework.communication.ProtocolContext;
 import com.brasavo.framework.communication.protocol.CryptoFactory;
 import com.brasavo.framework.communication.protocol.ServiceActionManager;
@@ -32,7 +33,7 @@ public class TcpProtocolHandler extends AbstractProtocolHandler{
 		if(buf == null || !buf.hasRemaining()){
 			return false;
 		}
-		SocketAddress receiveAddress = (SocketAddress)ctx.getAttribute("receive.source.address");
+		SocketAddress receiveAddress = (SocketAddress)ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 		while(buf.hasRemaining()){
 			ParseDataResult result = protocol.parse(buf);
 			if(result.getResult() == 0){
@@ -59,9 +60,9 @@ public class TcpProtocolHandler extends AbstractProtocolHandler{
 		HMPAppPacket appPacket = (HMPAppPacket)ctx.getMessage();
 		ByteBuffer buffer = actionProtocolHandler.handleWrite(appPacket, ctx.getCommunicationHandle().getTimeoutObjectPool());
     	buffer = protocol.handleWrite(buffer);
-		ctx.setAttribute("send.attempt.times", ATTTIMES);
-		if(ctx.getAttribute("send.ack.key") != null){
-			ctx.removeAttribute("send.ack.key");
+		ctx.setAttribute(CommunicationConstants.CXT_SEND_ATTEMPT_TIMES, ATTTIMES);
+		if(ctx.getAttribute(CommunicationConstants.CXT_SEND_ACK_KEY) != null){
+			ctx.removeAttribute(CommunicationConstants.CXT_SEND_ACK_KEY);
 		}
 		ByteArrayPacket sendPackets[] = new ByteArrayPacket[]{new ByteBufferPacket(buffer)};
 		ctx.setMessage(sendPackets);

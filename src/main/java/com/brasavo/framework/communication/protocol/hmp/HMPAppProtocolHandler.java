@@ -2,6 +2,7 @@ package com.brasavo.framework.communication.protocol.hmp;
 
 import com.brasavo.framework.TimeoutObjectPool;
 import com.brasavo.framework.communication.AbstractProtocolHandler;
+import com.brasavo.framework.communication.CommunicationConstants;
 import com.brasavo.framework.communication.ProtocolContext;
 import com.brasavo.framework.communication.protocol.ReceiveCallback;
 import com.brasavo.framework.communication.protocol.ServiceAction;
@@ -55,7 +56,7 @@ public class HMPAppProtocolHandler extends AbstractProtocolHandler {
 			ctx.getCommunicationHandle().getLogger().warning("数据为空!");
 			return false;
 		}
-		Integer id = (Integer) ctx.getAttribute("receive.request.id");
+		Integer id = (Integer) ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_RQUEST_ID);
 		if(id==null){
 			ctx.getCommunicationHandle().getLogger().warning("请求id为空!");
 			return false;
@@ -64,7 +65,7 @@ public class HMPAppProtocolHandler extends AbstractProtocolHandler {
 		appPacket.setRemoteSendId(id);
 		appPacket.setTransportProtocol(ctx.getCommunicationHandle().protocol());
 		appPacket.setLocalAddress(ctx.getCommunicationHandle().getLocalAddress());
-		SocketAddress receiveAddress = (SocketAddress) ctx.getAttribute("receive.source.address");
+		SocketAddress receiveAddress = (SocketAddress) ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 		appPacket.setRemoteAddress(receiveAddress);
 		appPacket.setSenderFactory(senderFactory);
 		if(handleDataPacket(appPacket,ctx,appBuf,receiveAddress)){
@@ -270,8 +271,8 @@ public class HMPAppProtocolHandler extends AbstractProtocolHandler {
 		ByteBuffer buf = toDataByteBuffer(builder.toString(),appPacket.getData(), 
 				appPacket.getDataOffset(), appPacket.getDataLength(), appPacket.getCharset());
 		ctx.setMessage(buf);
-		ctx.setAttribute("send.id", appPacket.getSendId());
-		ctx.setAttribute("send.need.encrypt", appPacket.isNeedEncrypt());
+		ctx.setAttribute(CommunicationConstants.CXT_SEND_ID, appPacket.getSendId());
+		ctx.setAttribute(CommunicationConstants.CXT_SEND_NEED_ENCRYPT, appPacket.isNeedEncrypt());
 		final ReceiveCallback rcallback = appPacket.getReceiveCallback();
 		if(rcallback!=null){
 			ctx.getCommunicationHandle().getTimeoutObjectPool().addObject(

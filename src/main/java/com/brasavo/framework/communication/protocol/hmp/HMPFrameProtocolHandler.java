@@ -4,6 +4,7 @@ import com.brasavo.framework.TimeoutObjectPool;
 import com.brasavo.framework.communication.AbstractProtocolHandler;
 import com.brasavo.framework.communication.ByteArrayPacket;
 import com.brasavo.framework.communication.ByteBufferPacket;
+import com.brasavo.framework.communication.CommunicationConstants;
 import com.brasavo.framework.communication.ProtocolContext;
 import com.brasavo.framework.communication.protocol.CryptoFactory;
 
@@ -126,7 +127,7 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler{
 			return false;
 		}
 		
-		SocketAddress receiveAddress = (SocketAddress)ctx.getAttribute("receive.source.address");
+		SocketAddress receiveAddress = (SocketAddress)ctx.getAttribute(CommunicationConstants.CXT_RECEIVE_SOURCE_ADDRESS);
 		if(receiveAddress == null){
 			ctx.getCommunicationHandle().getLogger().warning("receive source address is null!");
 			return false;
@@ -141,8 +142,8 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler{
 	@Override
 	protected boolean handleWrite(ProtocolContext ctx)
 			throws Exception {
-		SocketAddress communicationAddress = (SocketAddress)ctx.getAttribute("send.target.address");
-		Integer sendId = (Integer)ctx.getAttribute("send.id");
+		SocketAddress communicationAddress = (SocketAddress)ctx.getAttribute(CommunicationConstants.CXT_SEND_TARGET_ADDRESS);
+		Integer sendId = (Integer)ctx.getAttribute(CommunicationConstants.CXT_SEND_ID);
 		if(sendId == null){
 			ctx.getCommunicationHandle().getLogger().warning("send id is null!");
 			return false;
@@ -154,7 +155,7 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler{
 			return false;
 		}
 		
-		Boolean isNeedEncrypt  = (Boolean)ctx.getAttribute("send.need.encrypt");
+		Boolean isNeedEncrypt  = (Boolean)ctx.getAttribute(CommunicationConstants.CXT_SEND_NEED_ENCRYPT);
 		if(isNeedEncrypt == null) isNeedEncrypt = getDefaultNeedEncrypt();
 		if(isNeedEncrypt){
 			appByteBuf = encrypt(appByteBuf);
@@ -377,7 +378,7 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler{
 					packet=decrypt(packet); 
 				}
 				
-				ctx.setAttribute("receive.request.id", id);
+				ctx.setAttribute(CommunicationConstants.CXT_RECEIVE_RQUEST_ID, id);
 				ctx.setMessage(packet);
 				return true;
 			}
@@ -409,7 +410,7 @@ public class HMPFrameProtocolHandler extends AbstractProtocolHandler{
 						packet = decrypt(stream.toByteBuffer());
 					}
 					ctx.setMessage(packet);
-					ctx.setAttribute("receive.request.id", id);
+					ctx.setAttribute(CommunicationConstants.CXT_RECEIVE_RQUEST_ID, id);
 					return true;
 				}else{
 					cachePacket(logger, packet, key, pool, stream, false);

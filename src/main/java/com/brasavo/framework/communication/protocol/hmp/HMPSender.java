@@ -1,5 +1,6 @@
 package com.brasavo.framework.communication.protocol.hmp;
 
+import com.brasavo.framework.communication.CommunicationConstants;
 import com.brasavo.framework.communication.CommunicationHandle;
 import com.brasavo.framework.communication.SendCallbackHandler;
 import com.brasavo.framework.communication.protocol.ReceiveCallback;
@@ -76,7 +77,7 @@ public class HMPSender extends HMPAppPacket implements ResponseSender, RequestSe
 			
 			SocketAddress address = this.getRemoteAddress();
 			if(address != null){
-				setAttribute("send.target.address", address);
+				setAttribute(CommunicationConstants.CXT_SEND_TARGET_ADDRESS, address);
 			}
 			handle.send(this, new SendCallbackHandler(){
 				@Override
