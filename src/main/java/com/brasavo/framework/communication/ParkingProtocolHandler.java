@@ -976,11 +976,10 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 	public int getIdFromByteArrayPacket(ByteArrayPacket byteArray) {
 		int offset = byteArray.getByteArrayOffset() + getIdOffset();
 		byte[] data = byteArray.getByteArray();
-		int id = (data[offset++] & 0xff) << 24 | 
+		return (data[offset++] & 0xff) << 24 | 
 				(data[offset++] & 0xff) << 16 | 
 				(data[offset++] & 0xff) << 8 | 
 				( data[offset++] & 0xff );
-		return id;
 	}
 	
 	protected int getIdOffset() {

@@ -74,7 +74,6 @@ public class DefaultKeyManager implements KeyManager
 	private static Key createKey(byte[] keyBytes) throws ClassNotFoundException, IOException
 	{
 		ByteArrayInputStream keyInput = new ByteArrayInputStream(keyBytes);
-		Key key = CryptoUtil.readKeyFromInputStream(keyInput);
-		return key;
+		return CryptoUtil.readKeyFromInputStream(keyInput);
 	}
 }

@@ -196,8 +196,7 @@ public class TCPClient implements Client, CryptoFactory {
 
     @Override
     public RequestSender createClientRequest() {
-        HMPSender sender = new HMPSender(this.communicationHandle);
-        return sender;
+        return new HMPSender(this.communicationHandle);
     }
 
     public TCPCommunicationHandle getCommunicationHandle() {

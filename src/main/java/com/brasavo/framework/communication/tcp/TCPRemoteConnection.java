@@ -91,8 +91,7 @@ public class TCPRemoteConnection implements TCPConnection, CryptoFactory {
 	}
 
 	public RequestSender createRequest() throws IOException {
-		HMPSender sender = new HMPSender(communicationHandle);
-		return sender;
+		return new HMPSender(communicationHandle);
 	}
 
 	public SocketAddress getRemoteAddress() {

@@ -88,8 +88,7 @@ public class TCPServer implements IoHandler {
 
 	protected TcpNetworkHandler getTcpNetworkHandler(IoSession session) {
 		Integer port = ((InetSocketAddress) session.getLocalAddress()).getPort();
-		TcpNetworkHandler handler = handlersMap.get(port);
-		return handler;
+		return handlersMap.get(port);
 	}
 
 	/*

@@ -220,9 +220,7 @@ public class TcpActionProtocolHandler{
 			offset = 0;
 		}
 		
-		String str = new String(array,offset,len,charset);
-		
-		return str;
+		return new String(array,offset,len,charset);
 	}
 	
 	

@@ -157,8 +157,7 @@ public class HMPAppProtocolHandler extends AbstractProtocolHandler {
 			packet.get(array);
 			offset = 0;
 		}
-		String str = new String(array, offset, len, charset);
-		return str;
+		return new String(array, offset, len, charset);
 	}
 
 	protected boolean handleDataPacket(HMPAppPacket appPacket,ProtocolContext ctx ,ByteBuffer packet,SocketAddress receiveAddress) throws Exception {

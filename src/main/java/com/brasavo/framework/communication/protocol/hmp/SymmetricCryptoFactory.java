@@ -31,8 +31,7 @@ public class SymmetricCryptoFactory implements CryptoFactory {
 			offset = 0;
 			encryptBuffer.position(pos);
 		}
-		ByteBuffer msgDecryptBuf = CryptoUtil.crypt(msgEncryptBuf, offset, len, CryptoUtil.getDecryptCipher(key, key.getAlgorithm()));
-		return msgDecryptBuf;
+		return CryptoUtil.crypt(msgEncryptBuf, offset, len, CryptoUtil.getDecryptCipher(key, key.getAlgorithm()));
 	}
 
 	@Override
@@ -51,7 +50,6 @@ public class SymmetricCryptoFactory implements CryptoFactory {
 			offset = 0;
 			dataBuf.position(pos);
 		}
-		ByteBuffer msgEncryptBuf = CryptoUtil.crypt(msgBuf, offset, len, CryptoUtil.getEncryptCipher(key, key.getAlgorithm()));
-		return msgEncryptBuf;
+		return CryptoUtil.crypt(msgBuf, offset, len, CryptoUtil.getEncryptCipher(key, key.getAlgorithm()));
 	}
 }
