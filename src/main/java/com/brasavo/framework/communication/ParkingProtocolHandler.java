@@ -149,8 +149,7 @@ public abstract class ParkingProtocolHandler extends AbstractProtocolHandler {
 				}
 				
 			}else {
-				int n = 1;
-				framesPacket = new ParkingDataFramePacket(n);
+				framesPacket = new ParkingDataFramePacket(1);
 				framesPacket.setSequence((byte)seq);
 				ParkingDataFrame frame = poll(rem + 1);
 				frame.setId(protocol.setSingleFrame(sendId));

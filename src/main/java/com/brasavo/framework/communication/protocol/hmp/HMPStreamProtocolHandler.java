@@ -252,17 +252,13 @@ public class HMPStreamProtocolHandler extends AbstractProtocolHandler {
 						if(cacheBuf.remaining()>=4){
 							int actualCRC = cacheBuf.getInt();
 							if(crc.getDigest() == actualCRC){
-								ByteBuffer bb;
 								cacheBuf.position(len);
 								cacheBuf.flip();
 								ByteBuffer eb = ByteBuffer.allocate(cacheBuf.remaining());
 								eb.put(cacheBuf);
 								cacheBuf.flip();
 								eb.flip();
-								bb = eb;
-								eb = null;
-								ctx.setMessage(bb);
-								bb = null;
+								ctx.setMessage(eb);
 								if(getPreviousProtocolHandler() != null){
 									getPreviousProtocolHandler().protocolHandle(ctx);
 								}
